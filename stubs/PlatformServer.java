@@ -101,22 +101,23 @@ public class PlatformServer {
 					if (v[1].equals(id)) records.add(v[0] + "|" + v[2] + "|" + v[3] + "|" + antitheft.getOrDefault(v[0], "1") + "|" + v[1]);
 				break;
 			case "0":
-				List<String[]> all = positions(id, LocalDateTime.MIN, LocalDateTime.MAX);
+				List<String[]> all = events("position", id, LocalDateTime.MIN, LocalDateTime.MAX);
 				if (!all.isEmpty()) records.add(position(all.get(all.size() - 1)));
 				break;
 			case "1":
-				for (String[] p : positions(id, time(q.get("p2")), time(q.get("p3")))) records.add(position(p));
+				for (String[] p : events("position", id, time(q.get("p2")), time(q.get("p3")))) records.add(position(p));
 				break;
 			case "21":
 			case "22":
 				// NAME|TYPE|ONLINE|ANGLE|SPEED|VOLTAGE|TIME|GPSTIME
+				String[] v = vehicle(id);
 				for (String[] e : events(q.get("act").equals("21") ? "alarm" : "acc", id, time(q.get("p2")), time(q.get("p3"))))
-					records.add(vehicle(id)[2] + "|" + e[2] + "|" + vehicle(id)[3] + "|" + e[4] + "|" + e[3] + "|" + e[5] + "|" + e[1] + "|" + e[1]);
+					records.add(v[2] + "|" + e[2] + "|" + v[3] + "|" + e[4] + "|" + e[3] + "|" + e[5] + "|" + e[1] + "|" + e[1]);
 				break;
 			case "7":
 				double km = 0;
 				String[] last = null;
-				for (String[] p : positions(id, time(q.get("p2")), time(q.get("p3")))) {
+				for (String[] p : events("position", id, time(q.get("p2")), time(q.get("p3")))) {
 					if (last != null) km += distance(last, p);
 					last = p;
 				}
@@ -139,10 +140,6 @@ public class PlatformServer {
 		for (String[] v : rows("vehicle"))
 			if (v[0].equals(id)) return v;
 		return null;
-	}
-
-	List<String[]> positions(String id, LocalDateTime from, LocalDateTime to) {
-		return events("position", id, from, to);
 	}
 
 	// the rows of one vehicle whose time lies in the range, ends included, in the file's order
