@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class PlatformServer {
-	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-M-d H:m:s");
+	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-M-d H:m:s"), DAY = DateTimeFormatter.ofPattern("yyyy-M-d");
 
 	public String version = "", notice = "";
 	// vehicle id -> antitheft state, "0" set, "1" cancelled
@@ -161,8 +162,10 @@ public class PlatformServer {
 				+ "|" + antitheft.getOrDefault(p[0], "1") + "|" + v[1] + "|" + acc + "|" + p[1];
 	}
 
+	// a date alone stands for its midnight
 	static LocalDateTime time(String s) {
-		return LocalDateTime.parse(s.trim(), TIME);
+		s = s.trim();
+		return s.contains(" ") ? LocalDateTime.parse(s, TIME) : LocalDate.parse(s, DAY).atStartOfDay();
 	}
 
 	// great-circle distance in km between two position rows

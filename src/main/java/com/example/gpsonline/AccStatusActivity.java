@@ -112,14 +112,14 @@ public class AccStatusActivity extends AppCompatActivity {
 
     private void GetAccData()
     {
-        listData.clear();
+        listData = new ArrayList<>();
 
         String str_start = edit_start.getText().toString();
         String str_end = edit_end.getText().toString();
         String[] str1 = str_start.split(" ");
-        str_start = str1[0] + "%20" + str1[1];
+        str_start = str1[0] + (str1.length > 1 ? "%20" + str1[1] : "");
         String[] str2 = str_end.split(" ");
-        str_end = str2[0] + "%20" + str2[1];
+        str_end = str2[0] + (str2.length > 1 ? "%20" + str2[1] : "");
 
         String strParams = "act=22&p1=" + str_carID;
         strParams = strParams + "&p2=" + str_start;

@@ -230,8 +230,8 @@ public class ExListView extends AppCompatActivity{
 			//添加父item
 			if(data_list.length > 0)
 			{
-				groupData.clear();
-				childData.clear();
+				groupData = new ArrayList<Map<String,String>>();
+				childData = new ArrayList<List<Map<String,String>>>();
 			}
 			Map<String, String> curGroupMap = new HashMap<String, String>();
 			groupData.add(curGroupMap);
@@ -310,6 +310,7 @@ public class ExListView extends AppCompatActivity{
     } 
 	private void updateUI (Object   groupVector)
 	{
+		adapter.updata(groupData, childData);
 		adapter.notifyDataSetChanged();
 	}
 	private void updateAlarm (Object   AlarmVector)

@@ -128,9 +128,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public String validateLocalLogin(String username, String password) {
 		String strParams = "act=31&Lang=zh-CN";
 		strParams = strParams + "&p1=";
-		strParams = strParams + username;
+		strParams = strParams + Uri.encode(username);
 		strParams = strParams + "&p2=";
-		strParams = strParams + password;
+		strParams = strParams + Uri.encode(password);
 		return WSUtil.getPDAServerData(strParams);
 	}
 
@@ -343,7 +343,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			String userName = userEditText.getText().toString().trim().toLowerCase();
 			String password = pwdEditText.getText().toString();
 			String strLoginUID = validateLocalLogin(userName, password);
-			boolean loginState = !(strLoginUID.equals("0,0"));
+			boolean loginState = !(strLoginUID.equals("0,0")) && !strLoginUID.equals("");
 			Log.e("login state", strLoginUID);
 			if (loginState) {
 				SaveUserDate();
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			} else {
 				Message message = new Message();
 				Bundle bundle = new Bundle();
-				bundle.putBoolean("isNetError", false);
+				bundle.putBoolean("isNetError", strLoginUID.equals(""));
 				message.setData(bundle);
 
 				loginHandler.sendMessage(message);

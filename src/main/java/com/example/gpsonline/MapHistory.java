@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONObject;
+
 public class MapHistory extends AppCompatActivity {
     private ProgressBar HistoryProgressBar;
     private Button btn_play, btn_pause;
@@ -87,6 +89,12 @@ public class MapHistory extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        exit_flag = true;
+        super.onDestroy();
+    }
+
     // Loads the history once, then steps through the points every 200 ms while playing
     class RunnableHandler implements Runnable {   
     	     @Override
@@ -122,9 +130,9 @@ public class MapHistory extends AppCompatActivity {
             		 String lon = curPos[4];
             		 String s = curPos[6];
             		 String car_angle = curPos[7];
-                	 String strURL = "javascript:draw_history("+lat+","+lon+","+car_angle+",'"+online_flag+"','"+vehicle+"');";
+                	 String strURL = "draw_history("+JSONObject.quote(lat)+","+JSONObject.quote(lon)+","+JSONObject.quote(car_angle)+",'"+online_flag+"',"+JSONObject.quote(vehicle)+");";
                 	 System.out.println(strURL);
-                	 webView.loadUrl(strURL);
+                	 webView.evaluateJavascript(strURL, null);
             	}
             	HistoryProgressBar.setProgress(nPos+1);
             }
@@ -148,10 +156,10 @@ public class MapHistory extends AppCompatActivity {
     
     private String loadData(String imei, String begin, String end) {
     		 String[] strTimeList =  begin.split(" ");
-    		 begin = strTimeList[0]+"%20"+strTimeList[1];
+    		 begin = strTimeList[0]+(strTimeList.length > 1 ? "%20"+strTimeList[1] : "");
     		 
     		 strTimeList =  end.split(" ");
-    		 end = strTimeList[0]+"%20"+strTimeList[1];
+    		 end = strTimeList[0]+(strTimeList.length > 1 ? "%20"+strTimeList[1] : "");
     		 
 		     String strParams = "act=1&p1=" + imei;
 			 strParams = strParams + "&p2=" + begin;

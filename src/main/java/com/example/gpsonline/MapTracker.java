@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.json.JSONObject;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -64,6 +66,13 @@ public class MapTracker extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
  
     private final Handler h_Handler = new Handler() {
 
@@ -74,8 +83,8 @@ public class MapTracker extends AppCompatActivity {
             String strResult = (String)msg.obj;
             if (strResult.length()>0)
             {       
-            	String  strURL  = "javascript:parse_tracking_data('"+vehicle+"','"+strResult+"');";
-                webView.loadUrl(strURL);
+            	String  strURL  = "parse_tracking_data("+JSONObject.quote(vehicle)+","+JSONObject.quote(strResult)+");";
+                webView.evaluateJavascript(strURL, null);
                 System.out.println(strURL);
             }
         }
@@ -113,7 +122,7 @@ public class MapTracker extends AppCompatActivity {
     	            if (strResult.length()>0) {
 	            	     Message msg = new Message();
 	            		 msg.obj = strResult;
-	            		 msg.what = Integer.valueOf(imei);	         		  
+	            		 msg.what = Long.valueOf(imei).intValue();	         		  
 	              	     h_Handler.sendMessage(msg);
     	            }
 

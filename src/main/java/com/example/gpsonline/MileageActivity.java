@@ -114,10 +114,10 @@ public class MileageActivity extends AppCompatActivity  {
 		 String endTime = edit_end.getText().toString(); 
 		 
 		 String[] strTimeList =  startTime.split(" ");
-		 startTime = strTimeList[0]+"%20"+strTimeList[1];
+		 startTime = strTimeList[0]+(strTimeList.length > 1 ? "%20"+strTimeList[1] : "");
 		 
 		 strTimeList =  endTime.split(" ");
-		 endTime = strTimeList[0]+"%20"+strTimeList[1];
+		 endTime = strTimeList[0]+(strTimeList.length > 1 ? "%20"+strTimeList[1] : "");
 		
 	        String strParams = "act=7&p1="+str_carID+"&p2="+startTime+"&p3="+endTime;
 	        String strResult = WSUtil.getPDAServerData(strParams);

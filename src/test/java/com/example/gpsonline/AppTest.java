@@ -8,6 +8,8 @@ import android.os.Looper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,13 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** The address of a port where nothing listens. */
+	static String noServer() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return "http://localhost:" + closed.getLocalPort() + "/App/PDAServer.aspx";
+		}
 	}
 
 	/** Runs what the app's threads post to the main thread until the condition holds. */

@@ -51,6 +51,26 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
+	public void passwordKeepsItsSeparators() throws Exception {
+		LoginActivity login = logIn("bob", "tom&jerry", false);
+		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals("18,0", shadowOf(login).getNextStartedActivity().getStringExtra("id"));
+	}
+
+	@Test
+	public void noServerGetsNetworkToast() throws Exception {
+		String url = WSUtil.ServerURL;
+		WSUtil.ServerURL = noServer();
+		try {
+			LoginActivity login = logIn("alice", "gps123", false);
+			until(() -> "Network connect failed!".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(login).getNextStartedActivity());
+		} finally {
+			WSUtil.ServerURL = url;
+		}
+	}
+
+	@Test
 	public void emptyNameGetsDialog() {
 		LoginActivity login = logIn("", "gps123", false);
 		assertEquals("Invalidate username.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,13 +25,16 @@ public class ReportsTest extends AppTest {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 
-	// queries the range and returns "status time speed" of each row listed
+	// queries the range and returns "status time speed" of each row listed; the rows shown before stay as they were until then
 	private static String query(Activity report, String start, String end) throws Exception {
 		((TextView) report.findViewById(R.id.edit_start)).setText(start);
 		((TextView) report.findViewById(R.id.edit_end)).setText(end);
-		report.findViewById(R.id.btn_submit_query).performClick();
 		ListView list = report.findViewById(R.id.setting_list);
-		until(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+		ListAdapter before = list.getAdapter();
+		int shown = list.getChildCount();
+		report.findViewById(R.id.btn_submit_query).performClick();
+		until(() -> list.getAdapter() != before && list.getChildCount() == list.getAdapter().getCount());
+		if (before != null) assertEquals(shown, before.getCount());
 		StringBuilder rows = new StringBuilder();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -44,8 +48,10 @@ public class ReportsTest extends AppTest {
 
 	@Test
 	public void alarmReportListsAlarmsOfRange() throws Exception {
+		AlarmListActivity alarms = open(AlarmListActivity.class);
 		assertEquals("Overspeed alarm 2026-12-10 9:10:00 54\nVibration alarm 2026-12-10 9:30:00 60\n",
-				query(open(AlarmListActivity.class), "2026-12-10 9:0:00", "2026-12-10 10:0:00"));
+				query(alarms, "2026-12-10 9:0:00", "2026-12-10 10:0:00"));
+		assertEquals("SOS alarm 2026-12-9 22:00:00 0\n", query(alarms, "2026-12-9 21:0:00", "2026-12-10"));
 	}
 
 	@Test
@@ -64,8 +70,9 @@ public class ReportsTest extends AppTest {
 
 	@Test
 	public void accStatusListsOnAndOff() throws Exception {
-		assertEquals("ACC on 2026-12-10 8:55:00 0\nACC off 2026-12-10 9:55:00 0\n",
-				query(open(AccStatusActivity.class), "2026-12-10 8:0:00", "2026-12-10 10:0:00"));
+		AccStatusActivity acc = open(AccStatusActivity.class);
+		assertEquals("ACC on 2026-12-10 8:55:00 0\nACC off 2026-12-10 9:55:00 0\n", query(acc, "2026-12-10", "2026-12-10 10:0:00"));
+		assertEquals("ACC off 2026-12-10 9:55:00 0\n", query(acc, "2026-12-10 9:0:00", "2026-12-10 10:0:00"));
 	}
 
 	@Test
@@ -84,11 +91,11 @@ public class ReportsTest extends AppTest {
 	@Test
 	public void mileageOfRange() throws Exception {
 		MileageActivity mileage = open(MileageActivity.class);
-		((TextView) mileage.findViewById(R.id.edit_start)).setText("2026-12-10 9:5:00");
+		((TextView) mileage.findViewById(R.id.edit_start)).setText("2026-12-10");
 		((TextView) mileage.findViewById(R.id.edit_end)).setText("2026-12-10 9:45:00");
 		mileage.findViewById(R.id.btn_submit_query).performClick();
 		TextView result = mileage.findViewById(R.id.edit_mileage);
 		until(() -> result.getText().length() > 0);
-		assertEquals("3.03km", result.getText().toString());
+		assertEquals("4.03km", result.getText().toString());
 	}
 }

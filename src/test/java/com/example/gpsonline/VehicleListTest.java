@@ -66,6 +66,16 @@ public class VehicleListTest extends AppTest {
 		assertEquals(MapTracker.class.getName(), next.getComponent().getClassName());
 		assertEquals("1001", next.getStringExtra("imei"));
 		assertEquals("Truck 1", next.getStringExtra("vehicle"));
+
+		// a refresh that finds no reply leaves the rows shown alone until the main thread takes the new ones
+		String url = WSUtil.ServerURL;
+		WSUtil.ServerURL = noServer();
+		Thread refresh = new Thread(list.time);
+		refresh.start();
+		refresh.join();
+		WSUtil.ServerURL = url;
+		assertEquals(2, exList.getExpandableListAdapter().getChildrenCount(0));
+		until(() -> exList.getExpandableListAdapter().getChildrenCount(0) == 0);
 	}
 
 	@Test
