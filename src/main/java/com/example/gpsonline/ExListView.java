@@ -310,7 +310,7 @@ public class ExListView extends AppCompatActivity{
     } 
 	private void updateUI (Object   groupVector)
 	{
-		adapter.updata(groupData, childData);
+		adapter.update(groupData, childData);
 		adapter.notifyDataSetChanged();
 	}
 	private void updateAlarm (Object   AlarmVector)
@@ -358,7 +358,7 @@ public class ExListView extends AppCompatActivity{
 	    public void handleMessage(Message msg){  
 	        System.out.println("========\ufffd\ufffd\ufffd\u0778\ufffd\ufffd\u00ba\ufffd,\u02e2\ufffd\ufffdlistview=========");  
 	        ExAdapter dbAdapter = new ExAdapter(ExListView.this);  
-	        dbAdapter.updata(groupData, childData);  
+	        dbAdapter.update(groupData, childData);  
 	    }  
 	} 
 	class AlarmQueryRunnable implements Runnable
@@ -402,7 +402,7 @@ public class ExListView extends AppCompatActivity{
 			this.childData = childData;
 		}
 
-		public void updata(List<Map<String, String>> groupData, List<List<Map<String, String>>> childData){
+		public void update(List<Map<String, String>> groupData, List<List<Map<String, String>>> childData){
 			this.groupData = groupData;
 			this.childData = childData;
 		}

@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		pwdEditText = (TextView) findViewById(R.id.et_qqPwd);
 		btn_login = (Button) findViewById(R.id.btn_login);
 		saveuserinfo = (CheckBox) findViewById(R.id.checkPwd);
-		LoadUserDate();	
+		LoadUserData();	
 		btn_login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		return true;
 	}
 
-	private void SaveUserDate() {
+	private void SaveUserData() {
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor sp_ED = sp.edit();
 		if (saveuserinfo.isChecked()) {
@@ -289,7 +289,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		sp_ED.commit();
 	}
 
-	private void LoadUserDate() {
+	private void LoadUserData() {
 		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
 		boolean isSavePassword = sp.getBoolean("isSave", false);
 		if (isSavePassword) {
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			boolean loginState = !(strLoginUID.equals("0,0")) && !strLoginUID.equals("");
 			Log.e("login state", strLoginUID);
 			if (loginState) {
-				SaveUserDate();
+				SaveUserData();
 				
 				Intent intent = new Intent(LoginActivity.this, ExListView.class);
 				intent.putExtra("id", strLoginUID);

@@ -86,7 +86,7 @@ public class MileageActivity extends AppCompatActivity  {
 	class RunnableHandler implements Runnable {
 		@Override
 		public void run() {
-			str_mileage = GetMilgeageData();			
+			str_mileage = GetMileageData();			
 			Message message = new Message();
 			message.what = 0;
 			Bundle bundle = new Bundle();
@@ -108,7 +108,7 @@ public class MileageActivity extends AppCompatActivity  {
 	
 	
 	 
-	private String GetMilgeageData(){
+	private String GetMileageData(){
  
 		 String startTime = edit_start.getText().toString();
 		 String endTime = edit_end.getText().toString(); 
