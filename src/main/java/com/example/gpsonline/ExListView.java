@@ -375,7 +375,7 @@ public class ExListView extends AppCompatActivity{
 
 	class ExAdapter extends BaseExpandableListAdapter
 	{
-		private View proV = null;
+		private View selectedView = null;
 		Activity activity;
 		LayoutInflater layoutInflater;
 		List<Map<String, String>> groupData;
@@ -475,8 +475,8 @@ public class ExListView extends AppCompatActivity{
 					@Override
 					public void onClick(View v) {
 						v.setBackgroundColor(Color.LTGRAY);
-						if(proV != null) proV.setBackgroundColor(Color.WHITE);
-						proV = v;
+						if(selectedView != null) selectedView.setBackgroundColor(Color.WHITE);
+						selectedView = v;
 						//备份当前选择设备的IMEI
 						imei = ids;
 						vehicleName = title.getText().toString();

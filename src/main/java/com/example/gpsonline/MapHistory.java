@@ -128,7 +128,7 @@ public class MapHistory extends AppCompatActivity {
             		 String online_flag = "1";
             		 String lat = curPos[5];
             		 String lon = curPos[4];
-            		 String s = curPos[6];
+            		 String speed = curPos[6];
             		 String car_angle = curPos[7];
                 	 String strURL = "draw_history("+JSONObject.quote(lat)+","+JSONObject.quote(lon)+","+JSONObject.quote(car_angle)+",'"+online_flag+"',"+JSONObject.quote(vehicle)+");";
                 	 System.out.println(strURL);
