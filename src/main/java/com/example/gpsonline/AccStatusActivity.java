@@ -58,7 +58,6 @@ public class AccStatusActivity extends AppCompatActivity {
         Time date = new Time("Asia/Hong_Kong");
         date.setToNow();
 
-        final String str_date = date.format("%Y-%m-%d %H:%M:%S");
         final int year = date.year;
         final int month = (date.month)+1;
         final int day = date.monthDay;

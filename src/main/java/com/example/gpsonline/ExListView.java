@@ -252,8 +252,6 @@ public class ExListView extends AppCompatActivity{
 					String car_id = curPos[0];
 					String car_name = curPos[1];
 					String online_flag = getString(curPos[2].equals("1") ? R.string.online : R.string.offline);
-					String s = curPos[3];
-					String s1 = curPos[4];
 					Map<String, String> curChildMap = new HashMap<String, String>();
 					children.add(curChildMap);
 					curChildMap.put(C_TEXT1, car_id); //IMEI

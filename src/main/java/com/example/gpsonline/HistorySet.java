@@ -39,7 +39,6 @@ public class HistorySet extends AppCompatActivity{
 
 		Time t=new Time("Asia/Hong_Kong");
 		t.setToNow(); 
-		t.format("%Y-%m-%d %H:%M:%S"); 
 		int year = t.year;
 		int month = t.month+1;
 		int day = t.monthDay;

@@ -166,8 +166,7 @@ public class MapHistory extends AppCompatActivity {
 			 strParams = strParams + "&p3=" + end;
 					
 			 Log.e("",strParams);
-			 String strResult;
-			 strResult = WSUtil.getPDAServerData(strParams);
+			 String strResult = WSUtil.getPDAServerData(strParams);
 			 System.out.println("getPDAServerData=======>"+strResult);
 			 return strResult;
     }

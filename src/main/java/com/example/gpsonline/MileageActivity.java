@@ -50,7 +50,6 @@ public class MileageActivity extends AppCompatActivity  {
 		 
 		 Time date = new Time("Asia/Hong_Kong");
 		 date.setToNow();  
-		 String strDate = date.format("%Y-%m-%d %H:%M:%S") ; 
 		 
 		 int year = date.year;
 		 int month = date.month+1; 
@@ -59,7 +58,7 @@ public class MileageActivity extends AppCompatActivity  {
 		 int hours = date.hour; 
 		 int minutes = date.minute; 
 
-		 strDate = year+"-"+month+"-"+day+" "+hours+":"+minutes+":00";
+		 String strDate = year+"-"+month+"-"+day+" "+hours+":"+minutes+":00";
 		 edit_end.setText(strDate);
 		
 		 // start one hour earlier, rolling back over midnight if needed
