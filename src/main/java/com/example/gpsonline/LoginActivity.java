@@ -184,7 +184,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		httpURLConnection.setReadTimeout(60 * 1000);
 
 		int totalSize = httpURLConnection.getContentLength();
-		if (httpURLConnection.getResponseCode() == 404) {
+		if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			throw new Exception("fail!");
 		}
 		InputStream inputStream = httpURLConnection.getInputStream();
@@ -227,7 +227,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			intent.setDataAndType(uri, "application/vnd.android.package-archive");
 		} else {
@@ -275,7 +275,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void SaveUserData() {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor sp_ED = sp.edit();
 		if (saveuserinfo.isChecked()) {
 			sp_ED.putBoolean("isSave", true);
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void LoadUserData() {
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		boolean isSavePassword = sp.getBoolean("isSave", false);
 		if (isSavePassword) {
 			String username = sp.getString("name", "");
