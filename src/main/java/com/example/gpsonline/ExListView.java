@@ -90,7 +90,7 @@ public class ExListView extends AppCompatActivity{
 		{
 			str_userid = "0,0";
 		}
-		// 1:添加ActionBar
+		// 添加ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// 显示ActionBar的Up按钮

@@ -28,7 +28,7 @@ public class HistorySet extends AppCompatActivity{
 		final EditText edit_start  = (EditText) findViewById(R.id.edit_start);
 		final EditText edit_end  = (EditText) findViewById(R.id.edit_end);
 		final Button btn_history  = (Button) findViewById(R.id.btn_submit_history);
-		// 1:添加ActionBar
+		// 添加ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// 显示ActionBar的Up按钮
