@@ -220,9 +220,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		Toast.makeText(context, "nTotalSpace:" + String.valueOf(nTotalSpace),
 				Toast.LENGTH_SHORT).show();
 
-		String url = "com.example.gpsonline.fileprovider";
-		Toast.makeText(context, "url:" + url, Toast.LENGTH_SHORT).show();
-		Uri uri = FileProvider.getUriForFile(context, url, file);
+		String authority = "com.example.gpsonline.fileprovider";
+		Toast.makeText(context, "url:" + authority, Toast.LENGTH_SHORT).show();
+		Uri uri = FileProvider.getUriForFile(context, authority, file);
 		Toast.makeText(context, "getUriForFile:" + uri.getPath(), Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -251,7 +251,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				if (validate()) {
 					proDialog = ProgressDialog.show(LoginActivity.this, "", "Loading...");
-					Thread loginThread = new Thread(new LoginFailureHandler());
+					Thread loginThread = new Thread(new LoginRunnable());
 					loginThread.start();
 				}
 			}
@@ -335,7 +335,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * Checks the login with the server; opens the vehicle list on success,
 	 * otherwise reports the failure to loginHandler.
 	 * */
-	class LoginFailureHandler implements Runnable {
+	class LoginRunnable implements Runnable {
 
 		@Override
 		public void run() {
