@@ -53,8 +53,8 @@ public class AlarmListActivity extends AppCompatActivity {
         str_carID = i.getStringExtra("id");
         str_carName = i.getStringExtra("vehicle");
 
-        edit_start = (EditText) findViewById(R.id.edit_start);
-        edit_end = (EditText) findViewById(R.id.edit_end);
+        edit_start = findViewById(R.id.edit_start);
+        edit_end = findViewById(R.id.edit_end);
 
         Time date = new Time("Asia/Hong_Kong");
         date.setToNow();
@@ -84,8 +84,8 @@ public class AlarmListActivity extends AppCompatActivity {
         }
 
         listData = new ArrayList<Map<String, String>>();
-        cornerListView = (ListView) findViewById(R.id.setting_list);
-        btn_query = (Button) findViewById(R.id.btn_submit_query);
+        cornerListView = findViewById(R.id.setting_list);
+        btn_query = findViewById(R.id.btn_submit_query);
 
         btn_query.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,8 +50,8 @@ public class AntitheftActivity extends AppCompatActivity {
             actionBar.setTitle(R.string.antitheftopt);
         }
 
-        view = (TextView) findViewById(R.id.spinnerText);
-        spinner = (Spinner) findViewById(R.id.Spinner01);
+        view = findViewById(R.id.spinnerText);
+        spinner = findViewById(R.id.Spinner01);
         SelectList[0] = getResources().getString(R.string.setantitheft);
         SelectList[1] = getResources().getString(R.string.cancelantitheft);
         adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item, SelectList);
@@ -61,7 +61,7 @@ public class AntitheftActivity extends AppCompatActivity {
         spinner.setVisibility(View.VISIBLE);
         view.setText(R.string.commandselect);
 
-        btn_send = (Button) findViewById(R.id.btn_send);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -118,7 +118,7 @@ public class ExListView extends AppCompatActivity{
 
 		getResult();
 		mTimer.schedule(time,1000, 1000*60*5);
-		main_tab  = (RadioGroup) findViewById(R.id.main_tab);
+		main_tab  = findViewById(R.id.main_tab);
 		//设置主将tab按钮的监听事件，使用匿名类注册一个RadioGroup.OnCheckedChangeListener对象
 		main_tab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
 		{
@@ -325,7 +325,7 @@ public class ExListView extends AppCompatActivity{
 				progressDialog.dismiss();
 				isload = false;
 				adapter = new ExAdapter(act,ExListView.this,groupData,childData);
-				exList = (ExpandableListView)findViewById( R.id.list);
+				exList = findViewById( R.id.list);
 				exList.setAdapter(adapter);
 				exList.setGroupIndicator(null);
 				exList.expandGroup(0);
@@ -415,9 +415,9 @@ public class ExListView extends AppCompatActivity{
 			}
 			try
 			{
-				TextView title = (TextView) convertView.findViewById(R.id.content_001);
+				TextView title = convertView.findViewById(R.id.content_001);
 				title.setText(getGroup(groupPosition).toString());
-				ImageView image = (ImageView) convertView.findViewById(R.id.tubiao);
+				ImageView image = convertView.findViewById(R.id.tubiao);
 				if(isExpanded)
 				{
 					Log.d("uid------------->", Integer.parseInt(id)+"");
@@ -461,10 +461,10 @@ public class ExListView extends AppCompatActivity{
 			}
 			try
 			{
-				final TextView title = (TextView) convertView.findViewById(R.id.child_text);
+				final TextView title = convertView.findViewById(R.id.child_text);
 				title.setText(childData.get(groupPosition).get(childPosition).get(C_TEXT2).toString());
 
-				TextView title2 = (TextView) convertView.findViewById(R.id.child_text2);
+				TextView title2 = convertView.findViewById(R.id.child_text2);
 				title2.setText(childData.get(groupPosition).get(childPosition).get(C_TEXT3).toString());
 				final String ids = childData.get(groupPosition).get(childPosition).get(C_TEXT1).toString();
 				if (count <= 1)convertView.setBackgroundColor(Color.WHITE);

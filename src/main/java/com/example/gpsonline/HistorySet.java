@@ -25,9 +25,9 @@ public class HistorySet extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history_set_view);
-		final EditText edit_start  = (EditText) findViewById(R.id.edit_start);
-		final EditText edit_end  = (EditText) findViewById(R.id.edit_end);
-		final Button btn_history  = (Button) findViewById(R.id.btn_submit_history);
+		final EditText edit_start  = findViewById(R.id.edit_start);
+		final EditText edit_end  = findViewById(R.id.edit_end);
+		final Button btn_history  = findViewById(R.id.btn_submit_history);
 		// 添加ActionBar
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

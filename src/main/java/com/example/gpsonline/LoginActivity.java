@@ -240,11 +240,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initView() {
-		NoticeTV = (TextView) findViewById(R.id.noticetext);
-		userEditText = (TextView) findViewById(R.id.et_qqNum);
-		pwdEditText = (TextView) findViewById(R.id.et_qqPwd);
-		btn_login = (Button) findViewById(R.id.btn_login);
-		saveuserinfo = (CheckBox) findViewById(R.id.checkPwd);
+		NoticeTV = findViewById(R.id.noticetext);
+		userEditText = findViewById(R.id.et_qqNum);
+		pwdEditText = findViewById(R.id.et_qqPwd);
+		btn_login = findViewById(R.id.btn_login);
+		saveuserinfo = findViewById(R.id.checkPwd);
 		LoadUserData();	
 		btn_login.setOnClickListener(new View.OnClickListener() {
 			@Override

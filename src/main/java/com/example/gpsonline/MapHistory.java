@@ -63,12 +63,12 @@ public class MapHistory extends AppCompatActivity {
 			actionBar.setTitle(R.string.history);
 		}
 		
-        HistoryProgressBar = (ProgressBar) findViewById(R.id.pb_main_download);
+        HistoryProgressBar = findViewById(R.id.pb_main_download);
         progressDialog = ProgressDialog.show(this, "", "Please wait...", true, false);
     	
        setupWebView();
        
-       btn_play = (Button)findViewById(R.id.btn_play);
+       btn_play = findViewById(R.id.btn_play);
        btn_play.setOnClickListener(new View.OnClickListener(){
            @Override
            public void onClick(View v) {
@@ -76,7 +76,7 @@ public class MapHistory extends AppCompatActivity {
            }
         });
        
-       btn_pause = (Button)findViewById(R.id.btn_pause);
+       btn_pause = findViewById(R.id.btn_pause);
        btn_pause.setOnClickListener(new View.OnClickListener(){
            @Override
            public void onClick(View v) {
@@ -141,7 +141,7 @@ public class MapHistory extends AppCompatActivity {
     };
     
     private void setupWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -91,7 +91,7 @@ public class MapTracker extends AppCompatActivity {
     };
     
     private void setupWebView() {
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient(){
 			@Override

@@ -44,9 +44,9 @@ public class MileageActivity extends AppCompatActivity  {
 			actionBar.setTitle(R.string.mileage);			
 		}		
 		
-		edit_start = (EditText)findViewById(R.id.edit_start);
-		edit_end = (EditText)findViewById(R.id.edit_end);
-		edit_mileage = (EditText)findViewById(R.id.edit_mileage);
+		edit_start = findViewById(R.id.edit_start);
+		edit_end = findViewById(R.id.edit_end);
+		edit_mileage = findViewById(R.id.edit_mileage);
 		 
 		 Time date = new Time("Asia/Hong_Kong");
 		 date.setToNow();  
@@ -68,7 +68,7 @@ public class MileageActivity extends AppCompatActivity  {
 		 strDate = start.year+"-"+(start.month+1)+"-"+start.monthDay+" "+start.hour+":"+start.minute+":00";
 		 edit_start.setText(strDate); 
 		
-		btn_query = (Button)findViewById(R.id.btn_submit_query);		
+		btn_query = findViewById(R.id.btn_submit_query);		
 		btn_query.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {

@@ -38,7 +38,7 @@ public class MoreActivity extends AppCompatActivity {
 		}
 
 		String[] items = {getString(R.string.accstatus), getString(R.string.antitheftopt), getString(R.string.mileage)};
-		ListView list = (ListView) findViewById(R.id.more_list);
+		ListView list = findViewById(R.id.more_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
