@@ -43,7 +43,7 @@ public class MapTest extends AppTest {
 		until(() -> shadowOf(web).getLastEvaluatedJavascript() != null);
 		String script = shadowOf(web).getLastEvaluatedJavascript();
 		assertTrue(script.startsWith("parse_tracking_data(") && script.endsWith(");"));
-		JSONArray args = new JSONArray("[" + script.substring(20, script.length() - 2) + "]");
+		JSONArray args = new JSONArray("[" + script.substring("parse_tracking_data(".length(), script.length() - 2) + "]");
 		assertEquals("Kim's car", args.getString(0));
 		assertTrue(args.getString(1).startsWith("358240051111110|Demo car|2026-12-10 8:30:00|1|-74.0100|40.4200|20|180|"));
 
